@@ -34,7 +34,6 @@ public final class MainActivity extends Activity {
 
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        setIntent(intent);
         web.loadUrl(page(intent));
     }
 
