@@ -11,7 +11,9 @@ public final class LinkPolicy {
             if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getRawUserInfo() != null
                     || (uri.getPort() != -1 && uri.getPort() != 443)
                     || !"client-portal.example".equalsIgnoreCase(uri.getHost())) return false;
-            String path = uri.getPath() == null ? "/" : uri.getPath();
+            // Dot segments are resolved first, as the WebView does, and none climbs above the root.
+            String path = uri.getPath() == null ? "/" : new URI(null, null, uri.getPath(), null)
+                    .normalize().getPath().replaceFirst("^(/\\.\\.)+(?=/|$)", "");
             // Admin and download paths are excluded even on the portal host.
             return !path.startsWith("/wp-admin") && !path.startsWith("/downloads/");
         } catch (Exception ignored) {

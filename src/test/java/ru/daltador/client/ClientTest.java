@@ -61,6 +61,7 @@ public class ClientTest {
         assertTrue(LinkPolicy.internal("https://CLIENT-PORTAL.example:443/kabinet/"));
         assertFalse(LinkPolicy.internal("https://client-portal.example/wp-admin/"));
         assertFalse(LinkPolicy.internal("https://client-portal.example/downloads/app-client.apk"));
+        assertFalse(LinkPolicy.internal("https://client-portal.example/kabinet/../wp-admin/"));
         assertFalse(LinkPolicy.internal("https://user@client-portal.example/"));
         assertFalse(LinkPolicy.internal("https://client-portal.example:8443/"));
         assertFalse(LinkPolicy.internal("http://client-portal.example/"));
