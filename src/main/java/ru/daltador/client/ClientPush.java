@@ -93,7 +93,7 @@ final class ClientPush {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Older versions rely on the
         // app-wide switch alone.
         return m.areNotificationsEnabled()
-                && (Build.VERSION.SDK_INT < 33 || c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
     }
     /**
      * Creating an existing channel only updates its name and description, so repeated calls are

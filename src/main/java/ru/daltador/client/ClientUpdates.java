@@ -63,7 +63,7 @@ final class ClientUpdates {
                 PackageInfo pi = a.getPackageManager().getPackageInfo(a.getPackageName(), 0);
                 // getLongVersionCode exists only from API 28. Older versions have the int
                 // versionCode.
-                long current = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+                long current = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
                 p.edit().putLong("update_check", System.currentTimeMillis()).apply();
                 // The activity may have closed during the network call. If so, no dialog is shown.
                 a.runOnUiThread(() -> { if (a.isFinishing() || a.isDestroyed()) return;

@@ -28,7 +28,7 @@ public final class MainActivity extends Activity {
         setContentView(web);
         web.loadUrl(page(getIntent()));
         // ClientPush.enabled drops every push while this runtime permission is missing.
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         ClientUpdates.check(this, false);
     }
 
